@@ -2,7 +2,7 @@ package com.welnebex.readingmode2.shortcut;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.welnebex.readingmode2.R;
 import com.welnebex.readingmode2.impl.SwitchRMActivity;
