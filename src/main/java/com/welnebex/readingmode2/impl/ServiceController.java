@@ -261,10 +261,9 @@ public class ServiceController {
                 mDarkScreenDensity = (float)(sharedPreferences.getInt(darkerScreenDensity, 15)) / 100;
                 mRMService.updateFilterView(mFilterViewDark, mDarkScreenDensity);
             } else if (autoPause.equals(key) || autoResume.equals(key)) {
-                //Something to do with auto pause or auto resume has changed.
-                if (sharedPreferences.getBoolean(autoResume, false) || sharedPreferences.getBoolean(autoPause, false)) {
-                    startApplicationDetection();
-                }
+                //Something to do with auto pause or auto resume has changed; this starts the
+                // detection that now applies, or stops it when none does.
+                startApplicationDetection();
             } else {
                 //If none of the above changed...
                 stopApplicationDetection();
