@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.welnebex.readingmode2.ServiceIntents.nextStarted;
+import static com.welnebex.readingmode2.ServiceIntents.nextStopped;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -92,14 +94,6 @@ public class ReadingModeTest {
         return controller;
     }
 
-    private Intent nextStarted(Class<?> serviceClass) {
-        Intent intent;
-        do {
-            intent = shadowOf(app).getNextStartedService();
-        } while (intent != null && !intent.getComponent().getClassName().equals(serviceClass.getName()));
-        return intent;
-    }
-
     @Test
     public void readingModeOnAddsFiltersAndAppliesProfileThenOffRestores() {
         ServiceController<RMService> controller = startReadingMode();
@@ -179,11 +173,11 @@ public class ReadingModeTest {
         profile.edit().putBoolean(app.getString(R.string.pref_mute_sound), false).commit();
         assertEquals(5, audio().getStreamVolume(AudioManager.STREAM_RING));
 
-        while (shadowOf(app).getNextStoppedService() != null) ;
+        assertTrue(nextStopped(AADService.class) != null); // on with auto pause off: no detection
         profile.edit().putBoolean(app.getString(R.string.pref_auto_pause), true).commit();
         assertEquals("auto_pause_apps", nextStarted(AADService.class).getStringExtra("extra key"));
         profile.edit().putBoolean(app.getString(R.string.pref_auto_pause), false).commit();
-        assertEquals(AADService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        assertTrue(nextStopped(AADService.class) != null);
     }
 
     @Test
@@ -222,7 +216,7 @@ public class ReadingModeTest {
 
         RMService.IS_SERVICE_STATUS_ACTIVE = true;
         Robolectric.buildActivity(SwitchRMActivity.class).setup();
-        assertEquals(RMService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        assertTrue(nextStopped(RMService.class) != null);
         assertNull(nextStarted(RMService.class));
     }
 
