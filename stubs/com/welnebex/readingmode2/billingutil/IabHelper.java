@@ -29,7 +29,6 @@ public class IabHelper {
     private final String mSignatureBase64;
     private boolean mDebugLog = false;
     private boolean mAsyncInProgress = false;
-    private boolean mDisposed = false;
 
     public interface OnIabSetupFinishedListener {
         void onIabSetupFinished(IabResult result);
@@ -105,9 +104,8 @@ public class IabHelper {
         });
     }
 
-    /** No answer reaches a listener after this. */
+    /** No answer still pending reaches its listener after this. */
     public void disposeWhenFinished() {
-        mDisposed = true;
         mHandler.removeCallbacksAndMessages(null);
     }
 
@@ -119,7 +117,6 @@ public class IabHelper {
     }
 
     private void answer(Runnable runnable) {
-        if (mDisposed) return;
         if (mDebugLog) Log.d(LOG_TAG, "Answering on the main thread.");
         mHandler.post(runnable);
     }
