@@ -50,7 +50,7 @@ public class RMService extends Service {
      */
     private int mServiceStatus = 0;
     private ServiceController mServiceController;
-    private List<View> mViewList;
+    private List<View> mViewList = new ArrayList<>();
 
     /**
      * Status 1 sends RESUME and any other value sends PAUSE; the service's own controller decides

@@ -162,7 +162,7 @@ public class SettingsUtil {
         AudioManager audioManager = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
         if (audioManager != null) {
             try {
-                audioManager.setStreamVolume(AudioManager.STREAM_RING, AudioManager.RINGER_MODE_VIBRATE, 0);
+                audioManager.setStreamVolume(AudioManager.STREAM_RING, 0, 0);
             } catch (SecurityException e) {
                 Log.e(LOG_TAG, "Cannot mute audio volume! \nError: " + e);
                 Toast.makeText(mContext, mContext.getString(R.string.cannot_mute_ringer), Toast.LENGTH_SHORT).show();

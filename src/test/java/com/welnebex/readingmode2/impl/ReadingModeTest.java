@@ -114,7 +114,7 @@ public class ReadingModeTest {
         assertEquals(60 * 255 / 100, system(Settings.System.SCREEN_BRIGHTNESS));
         assertEquals(5 * 60000, system(Settings.System.SCREEN_OFF_TIMEOUT));
         assertEquals(0, system(Settings.System.ACCELEROMETER_ROTATION));
-        assertTrue(audio().getStreamVolume(AudioManager.STREAM_RING) < 5);
+        assertEquals(0, audio().getStreamVolume(AudioManager.STREAM_RING));
         assertTrue(RMService.IS_SERVICE_STATUS_ACTIVE);
 
         controller.destroy();
@@ -178,6 +178,23 @@ public class ReadingModeTest {
         assertEquals("auto_pause_apps", nextStarted(AADService.class).getStringExtra("extra key"));
         profile.edit().putBoolean(app.getString(R.string.pref_auto_pause), false).commit();
         assertTrue(nextStopped(AADService.class) != null);
+    }
+
+    @Test
+    public void densityMovedWithItsFilterOffShowsWhenTheFilterIsOn() {
+        profile.edit().putBoolean(app.getString(R.string.pref_bluelight_filter), false)
+                .putBoolean(app.getString(R.string.pref_darker_screen), false).commit();
+        startReadingMode();
+        assertTrue(overlays().isEmpty());
+
+        profile.edit().putInt(app.getString(R.string.pref_bluelight_filter_opacity), 50).commit();
+        profile.edit().putInt(app.getString(R.string.pref_darker_screen_opacity), 60).commit();
+        idle(400);
+        assertTrue(overlays().isEmpty());
+        profile.edit().putBoolean(app.getString(R.string.pref_bluelight_filter), true).commit();
+        idle(400);
+        assertEquals(2, overlays().size());
+        assertEquals(0.5f, overlays().get(0).getAlpha(), 0.001f);
     }
 
     @Test
