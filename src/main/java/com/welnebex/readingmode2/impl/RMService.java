@@ -131,7 +131,6 @@ public class RMService extends Service {
      */
     public void addFilterView(View filterView, float alphaDensity,
                               WindowManager.LayoutParams baseFilterLayoutParams) {
-        if (mViewList == null) mViewList = new ArrayList<>();
         if (mViewList.contains(filterView)) return;
         filterView.setVisibility(View.VISIBLE);
         mViewList.add(filterView);
@@ -170,7 +169,6 @@ public class RMService extends Service {
      * view added again within 375 ms can be detached by that pending end action.
      */
     public void removeAllFilters() {
-        if (mViewList == null) return;
         for (final View filterView : mViewList) {
             if (filterView != null) filterView.animate().alpha(0)
                     .setDuration(375)
