@@ -60,8 +60,7 @@ public class ApplicationChooserListActivity extends Activity implements AdapterV
                         String appName1 =(String) obj1.applicationInfo.loadLabel(getPackageManager()).toString();
                         String appName2 =(String) obj2.applicationInfo.loadLabel(getPackageManager()).toString();
 
-                        // Never returns 0, so apps with equal labels get no fixed relative order.
-                        return (appName1.compareToIgnoreCase(appName2) < 0)?-1:1;
+                        return appName1.compareToIgnoreCase(appName2);
                     }
                 });
                 return null;

@@ -110,6 +110,25 @@ public class AppDetectionTest {
     }
 
     @Test
+    public void chooserSortsManyAppsWithEqualLabels() {
+        for (int i = 0; i < 200; i++) install("com.example.app" + i, "App " + i % 3);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ApplicationChooserListActivity chooser = Robolectric.buildActivity(ApplicationChooserListActivity.class,
+                new Intent(app, ApplicationChooserListActivity.class).putExtra(AADInterface.EXTRA_KEY, "k")).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ListView list = chooser.findViewById(R.id.allAppsListView);
+        assertEquals(201, list.getAdapter().getCount());
+        for (int i = 1; i < 201; i++) {
+            assertTrue(label(list, i - 1).compareToIgnoreCase(label(list, i)) <= 0);
+        }
+    }
+
+    private String label(ListView list, int position) {
+        return ((PackageInfo) list.getAdapter().getItem(position)).applicationInfo.loadLabel(app.getPackageManager()).toString();
+    }
+
+    @Test
     public void readingModePausesAndResumesWithTheChosenApps() throws Exception {
         app.getSharedPreferences(app.getString(R.string.default_profile), Context.MODE_PRIVATE).edit()
                 .putBoolean(app.getString(R.string.pref_auto_pause), true)

@@ -30,6 +30,7 @@ public class ServiceController {
     private float mDarkScreenDensity;
     private boolean mIsDarkerScreenEnabled;
     private boolean mIsBlueLightFilterEnabled;
+    private SharedPreferences mSettingsPrefs;
     WindowManager.LayoutParams mScreenOverlayParams;
     AADInterface mAADInterface;
     public ServiceController(@NonNull final RMService rmService) {
@@ -150,8 +151,8 @@ public class ServiceController {
         // This must run before onDestroy ends, because it also resets the static
         // IS_SERVICE_STATUS_ACTIVE flag.
         mRMService.setServiceStatus(0);
-        // Unregisters from the profile named now; if the active profile changed since it was
-        // registered, the old listener stays registered.
+        // Unregisters from the profile it was registered on, even if the active profile changed
+        // since.
         removePrefListener();
     }
     public void configurationChanged() {
@@ -187,12 +188,13 @@ public class ServiceController {
 
         // Registered on the profile prefs, not the default prefs, so switching profiles is not
         // noticed here.
+        mSettingsPrefs = settingsPrefs;
         settingsPrefs.registerOnSharedPreferenceChangeListener(mPrefsChangedListener);
     }
     private void removePrefListener() {
         SharedPreferences prefs = android.preference.PreferenceManager.getDefaultSharedPreferences(mRMService);
         String profileName = prefs.getString("active_profile_key", mRMService.getString(R.string.default_profile));
-        SharedPreferences settingsPrefs =
+        SharedPreferences settingsPrefs = mSettingsPrefs != null ? mSettingsPrefs :
                 mRMService.getSharedPreferences(profileName, Context.MODE_PRIVATE);
         settingsPrefs.unregisterOnSharedPreferenceChangeListener(mPrefsChangedListener);
     }
@@ -231,7 +233,8 @@ public class ServiceController {
                 new SettingsUtil(mRMService).updateSettings("PREF_RINGER_MODE");
             } else if (useBlueLight.equals(key)) {
                 // User changed blue light filter settings:
-                if (sharedPreferences.getBoolean(useBlueLight, true)) {
+                mIsBlueLightFilterEnabled = sharedPreferences.getBoolean(useBlueLight, true);
+                if (mIsBlueLightFilterEnabled) {
                     mYellowFilterDensity = (float)(sharedPreferences.getInt(blueLightDensity, 15)) / 100;
                     mRednessDensity = (float)(sharedPreferences.getInt(rednessValue, 15)) / 100;
                     requestAddBlueLightFilterViewSet();
@@ -249,7 +252,8 @@ public class ServiceController {
                 mRMService.updateFilterView(mFilterViewRed, mRednessDensity);
             } else if (useDarkerScreen.equals(key)) {
                 // User changed the darker screen setting
-                if (sharedPreferences.getBoolean(useDarkerScreen, true)) {
+                mIsDarkerScreenEnabled = sharedPreferences.getBoolean(useDarkerScreen, true);
+                if (mIsDarkerScreenEnabled) {
                     // Add the filter if feature is set to 'on'
                     mDarkScreenDensity = (float)(sharedPreferences.getInt(darkerScreenDensity, 15)) / 100;
                     requestAddDarkFilterView();

@@ -89,6 +89,12 @@ public class MainActivity extends AppCompatActivity
         mMainPresenter.viewResumed();
     }
 
+    @Override
+    protected void onDestroy() {
+        mMainPresenter.viewDestroyed();
+        super.onDestroy();
+    }
+
     private void setFonts() {
         AssetManager am = getAssets();
         Typeface typeface = Typeface.createFromAsset(am, "fonts/Pacifico.ttf");
@@ -148,9 +154,9 @@ public class MainActivity extends AppCompatActivity
             if (state) {
                 TransitionManager.go(mActiveStatusScene,
                         TransitionInflater.from(this).inflateTransition(R.transition.scene_enter_transition));
-                // Lifts the status container when entering the active state; the offset is added
-                // each time, never reset on the inactive branch.
-                mAppbarStatusContainer.animate().translationZBy(40).start();
+                // Lifts the status container to 40 when entering the active state; the inactive
+                // branch leaves it there.
+                mAppbarStatusContainer.animate().translationZ(40).start();
             } else {
                 TransitionManager.go(mInactiveStatusScene,
                         TransitionInflater.from(this).inflateTransition(R.transition.scene_enter_transition));

@@ -38,6 +38,7 @@ public class MainPresenter {
     String mActiveProfileKey;
 
     private SharedPreferences mDefaultPrefs;
+    private BroadcastReceiver mServiceStateReceiver;
 
     /**
      * Any owned donation SKU with a valid payload counts as premium; a failed query or missing
@@ -95,12 +96,13 @@ public class MainPresenter {
 
         // The service broadcasts state changes; the UI re-reads the static status flag rather than
         // trusting the intent contents.
-        LocalBroadcastManager.getInstance(mActivity).registerReceiver(new BroadcastReceiver() {
+        mServiceStateReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 mActivity.toggleState(RMService.IS_SERVICE_STATUS_ACTIVE, false);
             }
-        }, new IntentFilter("service_state_changed"));
+        };
+        LocalBroadcastManager.getInstance(mActivity).registerReceiver(mServiceStateReceiver, new IntentFilter("service_state_changed"));
 
         startIabSetup();
     }
@@ -179,6 +181,12 @@ public class MainPresenter {
 
     public void viewResumed() {
         PermissionUtil.manageMainPermissions(mActivity);
+    }
+
+    public void viewDestroyed() {
+        LocalBroadcastManager.getInstance(mActivity).unregisterReceiver(mServiceStateReceiver);
+        if (mHelper != null) mHelper.disposeWhenFinished();
+        mHelper = null;
     }
 
     /**

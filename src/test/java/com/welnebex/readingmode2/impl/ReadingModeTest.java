@@ -184,7 +184,7 @@ public class ReadingModeTest {
     public void densityMovedWithItsFilterOffShowsWhenTheFilterIsOn() {
         profile.edit().putBoolean(app.getString(R.string.pref_bluelight_filter), false)
                 .putBoolean(app.getString(R.string.pref_darker_screen), false).commit();
-        startReadingMode();
+        ServiceController<RMService> controller = startReadingMode();
         assertTrue(overlays().isEmpty());
 
         profile.edit().putInt(app.getString(R.string.pref_bluelight_filter_opacity), 50).commit();
@@ -195,16 +195,23 @@ public class ReadingModeTest {
         idle(400);
         assertEquals(2, overlays().size());
         assertEquals(0.5f, overlays().get(0).getAlpha(), 0.001f);
+        profile.edit().putBoolean(app.getString(R.string.pref_darker_screen), true).commit();
+        idle(400);
+        assertOverlaysLaidOutAfterTurningToLandscape(controller);
     }
 
     @Test
     public void rotationLaysOverlaysOutForTheNewScreen() {
-        ServiceController<RMService> controller = startReadingMode();
+        assertOverlaysLaidOutAfterTurningToLandscape(startReadingMode());
+    }
+
+    private void assertOverlaysLaidOutAfterTurningToLandscape(ServiceController<RMService> controller) {
         RuntimeEnvironment.setQualifiers("+land");
         controller.get().onConfigurationChanged(app.getResources().getConfiguration());
 
         DisplayMetrics metrics = app.getResources().getDisplayMetrics();
         assertTrue(metrics.widthPixels > metrics.heightPixels);
+        assertEquals(3, overlays().size());
         for (View view : overlays()) {
             WindowManager.LayoutParams params = (WindowManager.LayoutParams) view.getLayoutParams();
             assertEquals(metrics.widthPixels - metrics.heightPixels, params.width - params.height);

@@ -22,6 +22,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.preference.SwitchPreferenceCompat;
 
 import com.google.android.material.navigation.NavigationView;
@@ -106,7 +107,8 @@ public class MainScreenTest {
 
     @Test
     public void statusTapStartsAndStopsReadingModeAndFollowsTheService() {
-        MainActivity activity = launch().get();
+        ActivityController<MainActivity> controller = launch();
+        MainActivity activity = controller.get();
         RMService service = Robolectric.buildService(RMService.class,
                 new Intent(app, RMService.class).setAction(RMService.INTENT_ACTION_RESUME)).create().startCommand(0, 1).get();
         idle();
@@ -120,6 +122,11 @@ public class MainScreenTest {
 
         activity.findViewById(R.id.appbarStatusContainer).performClick();
         assertEquals(RMService.INTENT_ACTION_RESUME, nextStarted(RMService.class).getAction());
+        assertEquals(app.getString(R.string.status_active), status(activity));
+
+        controller.pause().stop().destroy();
+        LocalBroadcastManager.getInstance(app).sendBroadcastSync(new Intent(RMService.EVENT_SERVICE_STATE_CHANGED));
+        assertEquals(app.getString(R.string.status_active), status(activity));
     }
 
     @Test
