@@ -192,11 +192,8 @@ public class ServiceController {
         settingsPrefs.registerOnSharedPreferenceChangeListener(mPrefsChangedListener);
     }
     private void removePrefListener() {
-        SharedPreferences prefs = android.preference.PreferenceManager.getDefaultSharedPreferences(mRMService);
-        String profileName = prefs.getString("active_profile_key", mRMService.getString(R.string.default_profile));
-        SharedPreferences settingsPrefs = mSettingsPrefs != null ? mSettingsPrefs :
-                mRMService.getSharedPreferences(profileName, Context.MODE_PRIVATE);
-        settingsPrefs.unregisterOnSharedPreferenceChangeListener(mPrefsChangedListener);
+        if (mSettingsPrefs != null)
+            mSettingsPrefs.unregisterOnSharedPreferenceChangeListener(mPrefsChangedListener);
     }
     private SharedPreferences.OnSharedPreferenceChangeListener mPrefsChangedListener =
             new SharedPreferences.OnSharedPreferenceChangeListener() {
