@@ -22,6 +22,7 @@ import android.view.animation.DecelerateInterpolator;
 
 import com.welnebex.readingmode2.R;
 import com.welnebex.readingmode2.mainscreen.MainActivity;
+import com.welnebex.readingmode2.utils.CustomTypes;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -48,7 +49,7 @@ public class RMService extends Service {
     /**
      * Our status helper.
      */
-    private int mServiceStatus = 0;
+    private int mServiceStatus = CustomTypes.SERVICE_STATUS_PAUSED;
     private ServiceController mServiceController;
     private List<View> mViewList = new ArrayList<>();
 
@@ -58,7 +59,7 @@ public class RMService extends Service {
      */
     public static void startRMService(final Context context, final int rmServiceStatus) {
         Intent serviceIntent = new Intent(context, RMService.class);
-        if (rmServiceStatus == 1) {
+        if (rmServiceStatus == CustomTypes.SERVICE_STATUS_ACTIVE) {
             serviceIntent.setAction(RMService.INTENT_ACTION_RESUME);
         } else {
             serviceIntent.setAction(RMService.INTENT_ACTION_PAUSE);
@@ -75,9 +76,9 @@ public class RMService extends Service {
         // ServiceController and new filter views.
         context.stopService(new Intent(context, RMService.class));
         if (isStatusActive)
-            startRMService(context, 1);
+            startRMService(context, CustomTypes.SERVICE_STATUS_ACTIVE);
         else
-            startRMService(context, 0);
+            startRMService(context, CustomTypes.SERVICE_STATUS_PAUSED);
     }
     @Override
     public void onCreate() {
@@ -235,7 +236,7 @@ public class RMService extends Service {
         if (serviceStatus == mServiceStatus)
             return;
         mServiceStatus = serviceStatus;
-        RMService.IS_SERVICE_STATUS_ACTIVE = (mServiceStatus == 1);
+        RMService.IS_SERVICE_STATUS_ACTIVE = (mServiceStatus == CustomTypes.SERVICE_STATUS_ACTIVE);
         LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(EVENT_SERVICE_STATE_CHANGED));
     }
 
@@ -251,7 +252,7 @@ public class RMService extends Service {
         }
         //Building the notification...
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID);
-        if (mServiceStatus == 1) {
+        if (mServiceStatus == CustomTypes.SERVICE_STATUS_ACTIVE) {
             notificationBuilder.setContentTitle("Reading Mode Active")
                     .addAction(createAction(R.drawable.ic_pause, getString(R.string.pause), INTENT_ACTION_PAUSE));
         } else {

@@ -14,6 +14,7 @@ import android.view.WindowManager;
 
 import com.welnebex.activeappdetector.AADInterface;
 import com.welnebex.readingmode2.R;
+import com.welnebex.readingmode2.utils.CustomTypes;
 import com.welnebex.readingmode2.utils.SettingsUtil;
 
 /**
@@ -45,9 +46,9 @@ public class ServiceController {
         if (action == null || action.equals(RMService.INTENT_ACTION_RESUME)) {
             // When service starts from START_STICKY or when the resume action is recieved from the
             // notification.
-            if (mRMService.getServiceStatus() == 1)
+            if (mRMService.getServiceStatus() == CustomTypes.SERVICE_STATUS_ACTIVE)
                 return;
-            mRMService.setServiceStatus(1);
+            mRMService.setServiceStatus(CustomTypes.SERVICE_STATUS_ACTIVE);
             mRMService.showNotification();
 
             // Prefs must be read before the filters are added, since the enabled flags and
@@ -66,9 +67,9 @@ public class ServiceController {
             settingsUtil.applySettings();
 
             startApplicationDetection();
-        } else if (action.equals(RMService.INTENT_ACTION_PAUSE) && mRMService.getServiceStatus() != 0) {
+        } else if (action.equals(RMService.INTENT_ACTION_PAUSE) && mRMService.getServiceStatus() != CustomTypes.SERVICE_STATUS_PAUSED) {
             // When pause action is received from the notification.
-            mRMService.setServiceStatus(0);
+            mRMService.setServiceStatus(CustomTypes.SERVICE_STATUS_PAUSED);
             mRMService.showNotification();
             //When sevice is to be paused, only start the service which triggers the resume.
             startApplicationDetection();
@@ -95,14 +96,14 @@ public class ServiceController {
         // holds the settings.
         SharedPreferences atvProfilePrefs = mRMService.getSharedPreferences(atvProfileName,
                 Context.MODE_PRIVATE);
-        if (mRMService.getServiceStatus() == 1 &&
+        if (mRMService.getServiceStatus() == CustomTypes.SERVICE_STATUS_ACTIVE &&
                 atvProfilePrefs.getBoolean(mRMService.getString(R.string.pref_auto_pause), false)) {
             //If reading mode is enabled and the feature is switched on, then start detection.
             mAADInterface.startDetection("auto_pause_apps", new AADInterface.ActivityDetectedListener() {
                 @Override
                 public void selectedApplicationStarted() {
                     //Pause reading mode:
-                    RMService.startRMService(mRMService, 0);
+                    RMService.startRMService(mRMService, CustomTypes.SERVICE_STATUS_PAUSED);
                 }
 
                 @Override
@@ -110,14 +111,14 @@ public class ServiceController {
 
                 }
             });
-        } else if (mRMService.getServiceStatus() == 0 &&
+        } else if (mRMService.getServiceStatus() == CustomTypes.SERVICE_STATUS_PAUSED &&
                 atvProfilePrefs.getBoolean(mRMService.getString(R.string.pref_auto_resume), false)) {
             //If reading mode is paused and the feature is switched on, then start detection.
             mAADInterface.startDetection("auto_resume_apps", new AADInterface.ActivityDetectedListener() {
                 @Override
                 public void selectedApplicationStarted() {
                     //Resume reading mode:
-                    RMService.startRMService(mRMService, 1);
+                    RMService.startRMService(mRMService, CustomTypes.SERVICE_STATUS_ACTIVE);
                 }
 
                 @Override
@@ -150,7 +151,7 @@ public class ServiceController {
         new SettingsUtil(mRMService).restoreSettings();
         // This must run before onDestroy ends, because it also resets the static
         // IS_SERVICE_STATUS_ACTIVE flag.
-        mRMService.setServiceStatus(0);
+        mRMService.setServiceStatus(CustomTypes.SERVICE_STATUS_PAUSED);
         // Unregisters from the profile it was registered on, even if the active profile changed
         // since.
         removePrefListener();

@@ -18,6 +18,7 @@ import com.welnebex.readingmode2.billingutil.Inventory;
 import com.welnebex.readingmode2.billingutil.Purchase;
 import com.welnebex.readingmode2.donate.DonateActivity;
 import com.welnebex.readingmode2.impl.RMService;
+import com.welnebex.readingmode2.utils.CustomTypes;
 import com.welnebex.readingmode2.utils.DateUtil;
 import com.welnebex.readingmode2.utils.IAPUtils;
 import com.welnebex.readingmode2.utils.PermissionUtil;
@@ -159,7 +160,7 @@ public class MainPresenter {
     public void toggleFabClicked() {
         mActivity.toggleState(!RMService.IS_SERVICE_STATUS_ACTIVE, false);
         if (!RMService.IS_SERVICE_STATUS_ACTIVE) {
-            RMService.startRMService(mActivity, 1);
+            RMService.startRMService(mActivity, CustomTypes.SERVICE_STATUS_ACTIVE);
         } else {
             Intent stopServiceIntent = new Intent(mActivity, RMService.class);
             mActivity.stopService(stopServiceIntent);
