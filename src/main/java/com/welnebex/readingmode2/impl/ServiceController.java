@@ -16,6 +16,7 @@ import com.welnebex.activeappdetector.AADInterface;
 import com.welnebex.readingmode2.R;
 import com.welnebex.readingmode2.utils.CustomTypes;
 import com.welnebex.readingmode2.utils.SettingsUtil;
+import com.welnebex.readingmode2.utils.StaticStrings;
 
 /**
  * Drives one RMService: reacts to actions, reads the active profile's prefs, manages the three
@@ -90,7 +91,7 @@ public class ServiceController {
         if (mAADInterface == null)
             mAADInterface = new AADInterface(mRMService);
         SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(mRMService);
-        String atvProfileName = sharedPrefs.getString("active_profile_key",
+        String atvProfileName = sharedPrefs.getString(StaticStrings.PREF_STRING_ACTIVE_PROFILE_KEY,
                 mRMService.getString(R.string.default_profile));
         // The profile name, taken from the default prefs, names the SharedPreferences file that
         // holds the settings.
@@ -99,7 +100,7 @@ public class ServiceController {
         if (mRMService.getServiceStatus() == CustomTypes.SERVICE_STATUS_ACTIVE &&
                 atvProfilePrefs.getBoolean(mRMService.getString(R.string.pref_auto_pause), false)) {
             //If reading mode is enabled and the feature is switched on, then start detection.
-            mAADInterface.startDetection("auto_pause_apps", new AADInterface.ActivityDetectedListener() {
+            mAADInterface.startDetection(StaticStrings.PREF_AUTO_PAUSE_KEY, new AADInterface.ActivityDetectedListener() {
                 @Override
                 public void selectedApplicationStarted() {
                     //Pause reading mode:
@@ -114,7 +115,7 @@ public class ServiceController {
         } else if (mRMService.getServiceStatus() == CustomTypes.SERVICE_STATUS_PAUSED &&
                 atvProfilePrefs.getBoolean(mRMService.getString(R.string.pref_auto_resume), false)) {
             //If reading mode is paused and the feature is switched on, then start detection.
-            mAADInterface.startDetection("auto_resume_apps", new AADInterface.ActivityDetectedListener() {
+            mAADInterface.startDetection(StaticStrings.PREF_AUTO_RESUME_KEY, new AADInterface.ActivityDetectedListener() {
                 @Override
                 public void selectedApplicationStarted() {
                     //Resume reading mode:
@@ -169,7 +170,7 @@ public class ServiceController {
     }
     public void readPrefsAndAddListeners() {
         SharedPreferences prefs = android.preference.PreferenceManager.getDefaultSharedPreferences(mRMService);
-        String profileName = prefs.getString("active_profile_key", mRMService.getString(R.string.default_profile));
+        String profileName = prefs.getString(StaticStrings.PREF_STRING_ACTIVE_PROFILE_KEY, mRMService.getString(R.string.default_profile));
         SharedPreferences settingsPrefs = mRMService.getSharedPreferences(profileName,
                 Context.MODE_PRIVATE);
 
@@ -216,19 +217,19 @@ public class ServiceController {
 
             if (brightnessLock.equals(key)) {
                 // User changed the auto brightness settings. Act at once:
-                new SettingsUtil(mRMService).updateSettings("PREF_SCREEN_BRIGHTNESS_MODE");
+                new SettingsUtil(mRMService).updateSettings(SettingsUtil.PREF_SCREEN_BRIGHTNESS_MODE);
             } else if (brightnessLevelValue.equals(key)) {
                 // User changed brightness level! Act at once:
-                new SettingsUtil(mRMService).updateSettings("PREF_SCREEN_BRIGHTNESS");
+                new SettingsUtil(mRMService).updateSettings(SettingsUtil.PREF_SCREEN_BRIGHTNESS_VALUE);
             } else if (sleepTimeoutValue.equals(key)) {
                 // User changed the sleep timeout value:
-                new SettingsUtil(mRMService).updateSettings("PREF_SCREEN_OFF_TIMEOUT");
+                new SettingsUtil(mRMService).updateSettings(SettingsUtil.PREF_SLEEP_TIMEOUT_VALUE);
             } else if (autoRotationLock.equals(key)) {
                 // User changed the auto rotation lock. Act at once:
-                new SettingsUtil(mRMService).updateSettings("PREF_ACCELEROMETER_ROTATION");
+                new SettingsUtil(mRMService).updateSettings(SettingsUtil.PREF_ACCELEROMETER_ROTATION);
             } else if (muteSound.equals(key)) {
                 // User changed mute sound preference:
-                new SettingsUtil(mRMService).updateSettings("PREF_RINGER_MODE");
+                new SettingsUtil(mRMService).updateSettings(SettingsUtil.PREF_RINGER_VOLUME);
             } else if (useBlueLight.equals(key)) {
                 // User changed blue light filter settings:
                 mIsBlueLightFilterEnabled = sharedPreferences.getBoolean(useBlueLight, true);

@@ -36,6 +36,7 @@ import com.google.android.gms.ads.MobileAds;
 import com.welnebex.readingmode2.R;
 import com.welnebex.readingmode2.donate.DonateActivity;
 import com.welnebex.readingmode2.utils.DateUtil;
+import com.welnebex.readingmode2.utils.StaticStrings;
 
 /**
  * Holds the Navigation Drawer(to change profile), lists all the available setting options
@@ -258,8 +259,8 @@ public class MainActivity extends AppCompatActivity
      */
     private void setSpecialActionDialog() {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
-        int closeCnt = pref.getInt("spl_action_closed_cnt", 0);
-        boolean hasUserRated = pref.getBoolean("has_user_rated", false);
+        int closeCnt = pref.getInt(StaticStrings.PREF_SPL_ACTION_CLOSED_COUNT, 0);
+        boolean hasUserRated = pref.getBoolean(StaticStrings.PREF_HAS_USER_RATED, false);
         int daysDiff = DateUtil.getDaysSinceFirstLaunch(this);
 
         // Example: day 4, closeCnt 2, not rated shows the card; closeCnt 2, rated hides it.
@@ -287,8 +288,8 @@ public class MainActivity extends AppCompatActivity
                         // own fresh count of showings.
                         PreferenceManager.getDefaultSharedPreferences(MainActivity.this)
                                 .edit()
-                                .putBoolean("has_user_rated", true)
-                                .putInt("spl_action_closed_cnt", 0)
+                                .putBoolean(StaticStrings.PREF_HAS_USER_RATED, true)
+                                .putInt(StaticStrings.PREF_SPL_ACTION_CLOSED_COUNT, 0)
                                 .apply();
                         Intent intent = new Intent(Intent.ACTION_VIEW,
                                 Uri.parse("https://play.google.com/store/apps/details?id=com.welnebex.readingmode2"));
@@ -326,7 +327,7 @@ public class MainActivity extends AppCompatActivity
                 public void onClick(View view) {
                     contentView.setVisibility(View.GONE);
                     pref.edit()
-                            .putInt("spl_action_closed_cnt", closeCnt + 1)
+                            .putInt(StaticStrings.PREF_SPL_ACTION_CLOSED_COUNT, closeCnt + 1)
                             .apply();
                 }
             });

@@ -22,6 +22,7 @@ import com.welnebex.readingmode2.utils.CustomTypes;
 import com.welnebex.readingmode2.utils.DateUtil;
 import com.welnebex.readingmode2.utils.IAPUtils;
 import com.welnebex.readingmode2.utils.PermissionUtil;
+import com.welnebex.readingmode2.utils.StaticStrings;
 import com.yarolegovich.lovelydialog.LovelyStandardDialog;
 
 import java.util.Arrays;
@@ -103,7 +104,7 @@ public class MainPresenter {
                 mActivity.toggleState(RMService.IS_SERVICE_STATUS_ACTIVE, false);
             }
         };
-        LocalBroadcastManager.getInstance(mActivity).registerReceiver(mServiceStateReceiver, new IntentFilter("service_state_changed"));
+        LocalBroadcastManager.getInstance(mActivity).registerReceiver(mServiceStateReceiver, new IntentFilter(RMService.EVENT_SERVICE_STATE_CHANGED));
 
         startIabSetup();
     }
@@ -150,7 +151,7 @@ public class MainPresenter {
 
     public void readSavedPreferences() {
         // Falls back to the default profile name when nothing was saved yet.
-        mActiveProfileKey = mDefaultPrefs.getString("active_profile_key", mActivity.getString(R.string.default_profile));
+        mActiveProfileKey = mDefaultPrefs.getString(StaticStrings.PREF_STRING_ACTIVE_PROFILE_KEY, mActivity.getString(R.string.default_profile));
     }
 
     /**
@@ -175,7 +176,7 @@ public class MainPresenter {
         mActiveProfileKey = profileKey;
         mActivity.settingFragmentTransaction(mActiveProfileKey);
         mDefaultPrefs.edit().
-                putString("active_profile_key", mActiveProfileKey)
+                putString(StaticStrings.PREF_STRING_ACTIVE_PROFILE_KEY, mActiveProfileKey)
                 .apply();
         RMService.restartService(mActivity);
     }

@@ -10,6 +10,7 @@ import androidx.preference.SwitchPreferenceCompat;
 import com.welnebex.activeappdetector.AADInterface;
 import com.welnebex.readingmode2.R;
 import com.welnebex.readingmode2.utils.PermissionUtil;
+import com.welnebex.readingmode2.utils.StaticStrings;
 
 /**
  * Fragment that holds all the sharedPreferences.
@@ -107,10 +108,10 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     }
 
     private void launchResumeAppsSelector() {
-        AADInterface.showSelectionActivity(getActivity(), "auto_resume_apps");
+        AADInterface.showSelectionActivity(getActivity(), StaticStrings.PREF_AUTO_RESUME_KEY);
     }
 
     private void launchPauseAppsSelector() {
-        AADInterface.showSelectionActivity(getActivity(), "auto_pause_apps");
+        AADInterface.showSelectionActivity(getActivity(), StaticStrings.PREF_AUTO_PAUSE_KEY);
     }
 }
