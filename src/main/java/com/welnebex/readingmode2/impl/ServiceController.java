@@ -294,7 +294,7 @@ public class ServiceController {
      */
     private View createTransparentFilterView(final int colorResource) {
         View view = new View(mRMService);
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             view.setBackgroundColor(mRMService.getColor(colorResource));
         } else {
             view.setBackgroundColor(mRMService.getResources().getColor(colorResource));
@@ -309,7 +309,7 @@ public class ServiceController {
     public WindowManager.LayoutParams getBaseFilterLayoutParams() {
         if (mScreenOverlayParams != null) return mScreenOverlayParams;
         int TYPE;
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             TYPE = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         else
             TYPE = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
