@@ -78,9 +78,9 @@ class AppListAdapter extends BaseAdapter {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             row = inflater.inflate(layoutResourceId, null);
 
-            holder.iconImage=(ImageView)row.findViewById(R.id.appIconImageView);
-            holder.appName=(TextView)row.findViewById(R.id.appNameTextView);
-            holder.chkBox=(CheckBox)row.findViewById(R.id.chkBox);
+            holder.iconImage=row.findViewById(R.id.appIconImageView);
+            holder.appName=row.findViewById(R.id.appNameTextView);
+            holder.chkBox=row.findViewById(R.id.chkBox);
         }
         else
         {

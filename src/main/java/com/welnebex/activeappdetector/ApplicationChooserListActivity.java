@@ -9,7 +9,6 @@ import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.ListView;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashSet;
@@ -37,10 +36,9 @@ public class ApplicationChooserListActivity extends Activity implements AdapterV
 
     public void displayAppList(){
 
-        mListView= (ListView) findViewById(R.id.allAppsListView);
+        mListView= findViewById(R.id.allAppsListView);
         mListView.setEmptyView(findViewById(R.id.progressBar));
 
-        appListAdapter = new AppListAdapter(this, new ArrayList<PackageInfo>(), mKey);
 
         //the adapter is filled once the installed packages are loaded in the background
         appListAdapter = new AppListAdapter( this,appList, mKey);
@@ -57,8 +55,8 @@ public class ApplicationChooserListActivity extends Activity implements AdapterV
                 Collections.sort(appList,new Comparator<PackageInfo>() {
                     @Override
                     public int compare(PackageInfo obj1, PackageInfo obj2) {
-                        String appName1 =(String) obj1.applicationInfo.loadLabel(getPackageManager()).toString();
-                        String appName2 =(String) obj2.applicationInfo.loadLabel(getPackageManager()).toString();
+                        String appName1 = obj1.applicationInfo.loadLabel(getPackageManager()).toString();
+                        String appName2 = obj2.applicationInfo.loadLabel(getPackageManager()).toString();
 
                         return appName1.compareToIgnoreCase(appName2);
                     }
@@ -79,7 +77,7 @@ public class ApplicationChooserListActivity extends Activity implements AdapterV
 
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
-        CheckBox chkBox= (CheckBox) view.findViewById(R.id.chkBox);
+        CheckBox chkBox= view.findViewById(R.id.chkBox);
         chkBox.setChecked(!appListAdapter.checkList.get(position));
         onAppCheckToggled(position);
 

@@ -298,7 +298,6 @@ public class RMService extends Service {
         // All actions share request code NOTIFICATION_ID; their intents differ by action, so each
         // gets its own PendingIntent.
         PendingIntent pendingIntent = PendingIntent.getService(getApplicationContext(), NOTIFICATION_ID, intent, 0);
-        NotificationCompat.Action a = new NotificationCompat.Action.Builder(icon, title, pendingIntent).build();
-        return a;
+        return new NotificationCompat.Action.Builder(icon, title, pendingIntent).build();
     }
 }
