@@ -69,7 +69,7 @@ public class AADInterface {
 
         // The service is started before the receiver is registered, so a broadcast sent in that
         // gap is not delivered here.
-        AADService.startRMService(mContext, key);
+        AADService.startAADService(mContext, key);
         // A second start without a stop in between must not register the receiver twice.
         LocalBroadcastManager.getInstance(mContext).unregisterReceiver(mActivityDetecterBroadcastReciever);
         LocalBroadcastManager.getInstance(mContext).registerReceiver(mActivityDetecterBroadcastReciever,
