@@ -39,7 +39,6 @@ public class ApplicationChooserListActivity extends Activity implements AdapterV
         mListView= findViewById(R.id.allAppsListView);
         mListView.setEmptyView(findViewById(R.id.progressBar));
 
-
         //the adapter is filled once the installed packages are loaded in the background
         appListAdapter = new AppListAdapter( this,appList, mKey);
         mListView.setAdapter(appListAdapter);
